@@ -78,18 +78,29 @@ public final class DataStore {
         return rows;
     }
 
-    /** Stores the object, replacing the row with its id; objects and entry rows without an id get one. */
+    /**
+     * Stores the object; objects and entry rows without an id get one. Of an object already stored,
+     * only the properties set since it was loaded are written, and its entries whole.
+     */
     public static synchronized void put(DynamicObject object) {
         giveIds(object);
         JSONObject json = toJson(object);
+        JSONObject changed = new JSONObject();
+        for (String name : json.keySet()) {
+            if (object.getChangedNames().contains(name) || json.get(name) instanceof JSONArray) {
+                changed.put(name, json.get(name));
+            }
+        }
         JSONArray table = tables.getJSONArray(object.getEntityName());
         if (table == null) {
             table = new JSONArray();
             tables.put(object.getEntityName(), table);
         }
+        object.getChangedNames().clear();
         for (int i = 0; i < table.size(); i++) {
-            if (object.getLong("id") == table.getJSONObject(i).getLongValue("id")) {
-                table.set(i, json);
+            JSONObject stored = table.getJSONObject(i);
+            if (object.getLong("id") == stored.getLongValue("id")) {
+                stored.putAll(changed);
                 return;
             }
         }
@@ -127,6 +138,7 @@ public final class DataStore {
             }
             object.set(entry.getKey(), value);
         }
+        object.getChangedNames().clear();
         return object;
     }
 

@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -19,6 +20,7 @@ public class DynamicObject extends DataEntityBase {
     private final String entityName;
     private final Map<String, Object> type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Set<String> changed = new HashSet<>();
 
     /** A new object of the type (null: schemaless), with the type's defaults. */
     @SuppressWarnings("unchecked")
@@ -45,6 +47,11 @@ public class DynamicObject extends DataEntityBase {
         return new LinkedHashSet<>(values.keySet());
     }
 
+    /** The properties set since the store last loaded or saved the object (the store clears it). */
+    public Set<String> getChangedNames() {
+        return changed;
+    }
+
     @Override
     public Object getPkValue() {
         return values.get("id");
@@ -58,6 +65,7 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         check(name);
         values.put(name, convert(name, value));
+        changed.add(name);
     }
 
     public String getString(String name) {

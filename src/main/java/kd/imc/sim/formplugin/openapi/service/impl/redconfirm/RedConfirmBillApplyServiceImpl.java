@@ -102,7 +102,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
         // 校验原流水号有没有创建过
         DynamicObject[] redConfirmBills = BusinessDataServiceHelper.load("sim_red_confirm_bill", String.join(",", "number", "uploadstatus", "govuuid", "confirmstatus"), new QFilter("orderno", "=", requestDTO.getOrderNo()).toArray());
         if (redConfirmBills != null && redConfirmBills.length > 1) {
-            return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getCode(), String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getMsg(), requestDTO.getSerialNo()));
+            return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getCode(), String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getMsg(), requestDTO.getOrderNo()));
         }
         if (redConfirmBills != null && redConfirmBills.length == 1) {
             // 已生成
