@@ -80,10 +80,6 @@ public class DynamicObject extends DataEntityBase {
         return getBigDecimal(name).longValue();
     }
 
-    public int getInt(String name) {
-        return getBigDecimal(name).intValue();
-    }
-
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value
