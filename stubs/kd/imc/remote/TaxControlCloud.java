@@ -10,9 +10,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class TaxControlCloud {
     private static final String TABLE = "ismc_invoice";
 
-    /** Stores or updates the invoice's row; files already made are kept. */
+    /** Stores or updates the invoice's row; files already made are kept. Nothing is stored for a blank order number. */
     public static void push(DynamicObject invoice) {
         String orderNo = invoice.getString("orderno");
+        if (StringUtils.isBlank(orderNo)) {
+            return;
+        }
         DynamicObject row = get(orderNo);
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(TABLE);

@@ -90,7 +90,6 @@ public class QFilter {
             case "=":
                 return result == 0;
             case "!=":
-            case "<>":
                 return result != 0;
             case "<":
                 return result < 0;

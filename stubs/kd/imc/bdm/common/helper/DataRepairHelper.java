@@ -15,10 +15,9 @@ public class DataRepairHelper {
                 : new MsgResponse("3333", "税控云无流水号" + orderNo + "的发票");
     }
 
-    /** Pushes the invoice to the cloud again and has its files made. */
+    /** Pushes the invoice to the cloud again and has its files made, answered as recreateInvoiceFile. */
     public static MsgResponse repairImcAndIsmcData(DynamicObject invoice) {
         TaxControlCloud.push(invoice);
-        TaxControlCloud.makeFiles(invoice.getString("orderno"));
-        return new MsgResponse(ErrorType.SUCCESS.getCode(), "");
+        return recreateInvoiceFile(invoice);
     }
 }

@@ -5,7 +5,6 @@ public class LqptResponse {
     private String errcode;
     private String description;
 
-    public String getErrcode() { return errcode; }
     public void setErrcode(String errcode) { this.errcode = errcode; }
 
     public String getDescription() { return description; }

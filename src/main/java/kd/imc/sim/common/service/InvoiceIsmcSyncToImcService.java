@@ -13,23 +13,15 @@ import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.remote.TaxControlCloud;
 
 /**
- * 税控云发票同步到发票云
+ * 税控云发票数据同步回发票
  */
 public class InvoiceIsmcSyncToImcService {
     private static final String[] FIELDS = {"skm", "checkcode", "fileurl", "snapshoturl", "ofdstatus"};
 
     /**
      * 按每个订单的 orderno 取税控云数据，写回同订单号的发票并保存。
-     * @param second 询问税控云前等待的秒数，null 为不等待
      */
     public static void executeSyncIsmcInvoice(List<JSONObject> orders, Integer second) {
-        if (second != null && second > 0) {
-            try {
-                Thread.sleep(second * 1000L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
         List<DynamicObject> invoices = new ArrayList<>(orders.size());
         for (JSONObject order : orders) {
             String orderNo = order.getString("orderno");

@@ -48,6 +48,12 @@ public class DataRepairPluginFileTest extends SimTestBase {
         assertEquals(FAIL + "税控盘或则金税盘开具的发票才可以进行此类型的修复", n("0", "00000001"));
         assertNull(type(1002));
         assertEquals("0", ofd("1"));
+        inv = row("sim_vatinvoice", 1003);
+        inv.set("orderno", "");
+        SaveServiceHelper.save(new DynamicObject[]{inv});
+        int rows = QueryServiceHelper.query("ismc_invoice", "", null).size();
+        assertEquals(FAIL + "税控云无流水号的发票", n("0", "00000002"));
+        assertEquals(rows, QueryServiceHelper.query("ismc_invoice", "", null).size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,9 +43,33 @@ public class DataRepairPluginRedAmountTest extends SimTestBase {
     public void periodRemainAmount() {
         form(B, "12");
         remain(250, 32.5, 50, 6.5, 0.5);
+        // In the period: red invoice 1007, and a copy of 1001 that a second red invoice flushes whole.
+        DynamicObject blue = row("sim_vatinvoice", 1001), red = row("sim_vatinvoice", 1007);
+        red.set("buyertype", "1");
+        save(red);
+        blue.set("id", 0L);
+        blue.set("invoiceno", "26312000000000000008");
+        blue.set("invoicestatus", "3");
+        save(blue);
+        red.set("id", 0L);
+        red.set("originalinvoiceno", "26312000000000000008");
+        DynamicObjectCollection items = red.getDynamicObjectCollection("items");
+        items.clear();
+        for (DynamicObject blueItem : blue.getDynamicObjectCollection("items")) {
+            DynamicObject item = items.addNew();
+            item.set("originseq", blueItem.getLong("seq"));
+            for (String f : new String[]{"amount", "tax", "num"}) {
+                item.set(f, blueItem.getBigDecimal(f).negate());
+            }
+        }
+        save(red);
         assertEquals("success: 修复成功", note(B, "3", "starttime", DateUtils.handleDate("2026-12-01"),
-                "endtime", DateUtils.handleDate("2026-12-02"), "invoicetype", "10", "buyertype", "1"));
-        remain(300, 39, 100, 13, 1);
+                "endtime", DateUtils.handleDate("2026-12-03"), "invoicetype", "10", "buyertype", "1"));
+        remain(270, 35.1, 70, 9.1, 0.7);
+        is(row("sim_vatinvoice", blue.getLong("id")), "remainredamount,canredtaxamount", 0, 0);
+        is(row("sim_vatinvoice", blue.getLong("id")).getDynamicObjectCollection("items").get(1), "itemremainredamount", 0);
+        is(row("sim_vatinvoice", 1007), "remainredamount", 0);
+        is(row("sim_vatinvoice", red.getLong("id")), "remainredamount", 0);
     }
 
     @Test
@@ -115,7 +140,7 @@ public class DataRepairPluginRedAmountTest extends SimTestBase {
     @Test
     public void repairInvoiceRemainAmount() {
         String t = "repairinvoiceremainamount";
-        assertEquals("", note(B, t) + note(B, t, "invoiceno", "9"));
+        assertEquals("", note(B, t) + note(B, t, "invoiceno", "26312000000000000007"));
         assertEquals("success: success", note(B, t, "invoicecode", "", "invoiceno", "26312000000000000001"));
         remain(270, 35.1, 70, 9.1, 0.7);
     }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -63,6 +64,9 @@ public class RedConfirmBillApplyServiceImplTest extends SimTestBase {
                 + " " + it.getLong("originseq") + " " + it.getLong("originalinvoiceitemid") + " " + b.getString("uploadstatus"));
         String over = "{'originalSeq':1,'amount':100},{'originalSeq':2,'amount':201}";
         refused("20019", ":300.00", String.format(d, 2, 1, over));
+        int uploaded = DataStore.rows("alle_redconfirm").size();
+        refused("20019", ":300.00", String.format(d, 6, 1, "{'originalSeq':1,'amount':250,'tax':32.5},{'originalSeq':2,'amount':-200,'tax':-26}"));
+        assertTrue(bill("REDAPPLY000000000006") == null && DataStore.rows("alle_redconfirm").size() == uploaded);
         refused("2008", "不能部分红冲", String.format(d, 3, 2, "{'originalSeq':2,'amount':100}"));
         assertTrue(apply(String.format(d, 4, 2, "{'originalSeq':1,'amount':100},{'originalSeq':2,'amount':200}")).getSuccess());
         set("sim_vatinvoice", 1001, "remainredamount", 0);

@@ -23,12 +23,12 @@ public class ApiRedService {
         return "";
     }
 
-    // 明细金额合计
+    // 明细金额绝对值合计，与红字确认单明细（均为 -abs(金额)）一致
     public static BigDecimal checkRedItems(List<RedConfirmApplyRequestDTO.Item> details) {
         BigDecimal total = BigDecimal.ZERO;
         for (RedConfirmApplyRequestDTO.Item item : details) {
             if (item.getAmount() != null) {
-                total = total.add(item.getAmount());
+                total = total.add(item.getAmount().abs());
             }
         }
         return total;
