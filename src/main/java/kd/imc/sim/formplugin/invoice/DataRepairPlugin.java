@@ -679,8 +679,11 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             DynamicObjectCollection matchBillInvRelations = QueryServiceHelper.query("sim_match_inv_relation",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_match_inv_relation"),
                     new QFilter("tbillid", "=", redConfirm.getPkValue()).toArray());
-            // Needs at least one relation row. Every relation row is assumed to point to the same
-            // match bill.
+            // Every relation row is assumed to point to the same match bill.
+            if (matchBillInvRelations.isEmpty()) {
+                message.add("红字确认单编号" + redConfirm.getString("number") + "对应匹配单不存在。");
+                continue;
+            }
             long matchBillId = matchBillInvRelations.get(0).getLong("sbillid");
             // 从已获取的匹配单缓存中获取，没有的话重新获取
             Map<Object, Map<Object, DynamicObject>> matchItemMap = getMatchBill(matchBillId, matchBillMap);

@@ -214,7 +214,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
                 DynamicObjectUtil.copyDynamicObject(blueInvoiceDO, redConfirm);
                 redConfirm.set("issuetime", null);
                 redConfirm.set("remark",  null);
-                buildPartRedMain(requestDTO, blueInvoiceDO, redConfirm);
+                buildPartRedMain(requestDTO, blueInvoiceDO, redConfirm, taxNo);
                 PartRedService partRedService = new PartRedService();
                 partRedService.buildRedConfirmItem(blueInvoiceDO, requestDTO.getInvoiceDetail(), requestDTO.getRedReason(), redConfirm);
                 OperationResult operationResult = OperationServiceHelper.executeOperate("save", "sim_red_confirm_bill",
@@ -261,7 +261,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
         return ResponseVo.success(createReturnJson(redConfirm));
     }
 
-    private void buildPartRedMain(RedConfirmApplyRequestDTO requestDTO, DynamicObject blueInvoiceDO, DynamicObject redConfirm) {
+    private void buildPartRedMain(RedConfirmApplyRequestDTO requestDTO, DynamicObject blueInvoiceDO, DynamicObject redConfirm, String taxNo) {
         // 主表赋值
         // 流水号
         redConfirm.set("orderno", requestDTO.getOrderNo());
@@ -304,7 +304,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
         redConfirm.set("enable", "1");
         redConfirm.set("creator", RequestContext.get().getUserId());
         redConfirm.set("account", requestDTO.getAccount());
-        redConfirm.set("drawer", AllEleAuthHelper.getDrawerByAccount(blueInvoiceDO.getString("salertaxno"), requestDTO.getAccount()));
+        redConfirm.set("drawer", AllEleAuthHelper.getDrawerByAccount(taxNo, requestDTO.getAccount()));
         // The amounts copied from the blue invoice become red by negation, so 100.00 turns into
         // -100.00. This must run once and only after the copy, because a second call would flip
         // the sign back.

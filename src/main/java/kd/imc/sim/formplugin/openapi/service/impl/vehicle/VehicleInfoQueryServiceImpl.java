@@ -39,7 +39,7 @@ public class VehicleInfoQueryServiceImpl implements OpenApiService {
         AllEleVehicleRequestDTO requestDto = JSON.parseObject(requestVo.getData(), AllEleVehicleRequestDTO.class);
         
         // 校验车架号
-        if (StringUtils.isEmpty(requestDto.getChassisNo())) {
+        if (requestDto == null || StringUtils.isEmpty(requestDto.getChassisNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.ALLE_CLASSIS_NO_EMPTY.getCode(), ApiErrCodeEnum.ALLE_CLASSIS_NO_EMPTY.getMsg());
         }
         

@@ -93,6 +93,9 @@ public class RedConfirmBillApplyServiceImplTest extends SimTestBase {
         set("sim_vatinvoice", 1001, "specialtype", "E12", "buyertaxno", "91440000MA1LQP003C");
         assertTrue(apply(NO + SN + ",'account':'13800000002'").getSuccess());
         assertEquals("13800000002", bill(O).getString("account"));
+        set("sim_vatinvoice", 1001, "salertaxno", "91310000MA1BUY002B", "buyertaxno", "91310000MA1SIM001A");
+        assertTrue(apply(NO + ",'serialNo':'REDAPPLY000000000002','redReason':'1','account':'13800000001','invoiceDetail':[{'originalSeq':2,'amount':100}]").getSuccess());
+        assertEquals("张三", bill("REDAPPLY000000000002").getString("drawer"));
     }
 
     @Test
