@@ -99,11 +99,11 @@ public class DataRepairPlugin extends AbstractFormPlugin {
         // failed red invoices; "12" writes red confirm usage into blue invoices. Unknown codes do
         // nothing but still reach the cleanup below.
         switch (businessType){
-            case "0":createPdf();
+            case PDF_RECREATE:createPdf();
                 break;
-            case "1":createInvoiceFile();
+            case RECREATE_PAPER_INVOICE:createInvoiceFile();
                 break;
-            case "2":
+            case TIME_PERIOD_REPAIR:
                 try {
                     timePeriodCreatePdf();
                 }catch (InterruptedException ex) {
@@ -547,7 +547,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             repair.set("invoiceno", invoice.get("invoiceno"));
             repair.set("invoicepk", invoice.getPkValue());
             repair.set("orderno", orderNo);
-            repair.set("businesstype", "1");
+            repair.set("businesstype", RECREATE_PAPER_INVOICE);
             repairInvoices.add(repair);
             needRepairInvoices.add(invoice);
         }
