@@ -77,7 +77,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
      * Error code from DataRepairHelper.recreateInvoiceFile that timePeriodCreatePdf leaves out of
      * its totals.
      */
-    private static final String DATA_NOT_FOUNT = "3333";
+    private static final String DATA_NOT_FOUND = "3333";
 
     @Override
     public void registerListener(EventObject e) {
@@ -441,8 +441,8 @@ public class DataRepairPlugin extends AbstractFormPlugin {
         StringBuilder textBuilder = new StringBuilder();
         // Output follows the input order, and repeated numbers are repeated. Every number is in
         // the map because of the check above.
-        for (String invoiceNo1 : invoiceNos) {
-            DynamicObject invoice = invoiceMap.get(invoiceNo1);
+        for (String inputInvoiceNo : invoiceNos) {
+            DynamicObject invoice = invoiceMap.get(inputInvoiceNo);
             textBuilder.append(invoice.getString(field)).append(System.lineSeparator());
         }
         getModel().setValue("bigtext",textBuilder.toString());
@@ -481,7 +481,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             String errorCode = response.getErrorCode();
             // These invoices are removed from the total, so they count neither as success nor
             // failure. Every other non-success code counts as failure.
-            if(DATA_NOT_FOUNT.equals(errorCode)){
+            if(DATA_NOT_FOUND.equals(errorCode)){
                 allSize--;
                 continue;
             }
@@ -606,9 +606,9 @@ public class DataRepairPlugin extends AbstractFormPlugin {
     /**
      * Keeps at most one record per invoice pk. An existing record keeps its earlier businesstype.
      */
-    private void saveRepairData(DynamicObject object,String businesssType) {
-        DynamicObject[] repairtArray = BusinessDataServiceHelper.load("sim_repair_invoice", PropertieUtil.getAllPropertiesSplitByComma("sim_repair_invoice"), new QFilter("invoicepk", "=", object.getPkValue()).toArray());
-        if(repairtArray.length==0){
+    private void saveRepairData(DynamicObject object,String businessType) {
+        DynamicObject[] repairArray = BusinessDataServiceHelper.load("sim_repair_invoice", PropertieUtil.getAllPropertiesSplitByComma("sim_repair_invoice"), new QFilter("invoicepk", "=", object.getPkValue()).toArray());
+        if(repairArray.length==0){
             String orderNo = object.getString("orderno");
             if(StringUtils.isBlank(orderNo)){
                 LOGGER.info(String.format("invoiceOrderNoIsEmpty,invoiceCode:%s,invoiceNo:%s", object.getString("invoicecode"), object.getString("invoiceno")));
@@ -620,7 +620,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             repair.set("invoiceno",object.get("invoiceno"));
             repair.set("invoicepk",object.getPkValue());
             repair.set("orderno",orderNo);
-            repair.set("businesstype",businesssType);
+            repair.set("businesstype",businessType);
             SaveServiceHelper.save(new DynamicObject[]{repair});
         }
     }
@@ -703,13 +703,13 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             for (DynamicObject relation : matchBillInvRelations) {
                 // 找到关联的匹配单明细的原蓝字信息
                 long sDetailId = relation.getLong("sdetailid");
-                long sSubDetailid = relation.getLong("ssubdetailid");
+                long sSubDetailId = relation.getLong("ssubdetailid");
                 Map<Object, DynamicObject> oriItemMap = matchItemMap.get(sDetailId);
                 if (oriItemMap == null) {
                     message.add("红字确认单编号" + redConfirm.getString("number") + "未找到匹配单对应的原蓝票明细集合信息。");
                     continue;
                 }
-                DynamicObject oriItem = oriItemMap.get(sSubDetailid);
+                DynamicObject oriItem = oriItemMap.get(sSubDetailId);
                 if (oriItem == null) {
                     message.add("红字确认单编号" + redConfirm.getString("number") + "未找到匹配单对应的原蓝票信息。");
                     continue;

@@ -124,10 +124,10 @@ public class OpenApiPlugin implements IBillWebApiPlugin {
 			} catch (Exception e) {
 				LOG.error("openApi系统异常", e);
 				if (e instanceof MsgException) {
-					MsgException e1 = (MsgException)e;
+					MsgException msgException = (MsgException)e;
 					String errorCode =
-						StringUtils.isBlank(e1.getErrorCode()) ? ErrorType.EXCEPTION.getCode() : e1.getErrorCode();
-					return ResponseVo.fail(errorCode, StringUtils.isEmpty(e1.getErrorMsg()) ? ResManager.loadKDString("系统忙，请稍后重试!", "OpenApiPlugin_3", "imc-sim-webapi", new Object[0]) : e1.getErrorMsg());
+						StringUtils.isBlank(msgException.getErrorCode()) ? ErrorType.EXCEPTION.getCode() : msgException.getErrorCode();
+					return ResponseVo.fail(errorCode, StringUtils.isEmpty(msgException.getErrorMsg()) ? ResManager.loadKDString("系统忙，请稍后重试!", "OpenApiPlugin_3", "imc-sim-webapi", new Object[0]) : msgException.getErrorMsg());
 				}
 				if (e instanceof JSONException) {
 					String errorMsg = String.format(ResManager.loadKDString("接收的数据转换异常:%s", "OpenApiPlugin_8", "imc-sim-webapi", new Object[0]), e.getMessage());
