@@ -201,12 +201,12 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
             if (redTotalAmount.abs().compareTo(blueInvoiceDO.getBigDecimal("invoiceamount")) == 0) {
                 isAllRed = true;
             } else {
-                if ("2".equals(requestDTO.getRedReason())) {
+                if (RedConfirmBillRedReasonEnum.INVOICE_ERR.getBillCode().equals(requestDTO.getRedReason())) {
                     return ResponseVo.fail(ApiErrCodeEnum.INVOICE_CANCEL_NO_INVOICE.getCode(), ResManager.loadKDString("开票有误不能部分红冲", "RedConfirmBillApplyServiceImpl_8", "imc-sim-webapi"));
                 }
                 // The reason is converted from its bill code to its stored code only after the
-                // check above, which compares against the bill code "2". Swapping the two steps
-                // would change what that check matches.
+                // check above, which compares against the invoice-error bill code. Swapping the two
+                // steps would change what that check matches.
                 requestDTO.setRedReason(RedConfirmBillRedReasonEnum.getCodeByBillCode(requestDTO.getRedReason()));
                 redConfirm = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
                 // The blue fields are copied first and then overwritten. Issue time and remark are
